@@ -90,8 +90,14 @@ public class SmartWeatherTest {
 		return current();
 	}
 
+	private static byte[] serve(String lines) throws Exception {
+		byte[] bytes = lines.getBytes(StandardCharsets.UTF_8);
+		Files.write(data.toPath(), bytes);
+		return bytes;
+	}
+
 	private List update(String lines) throws Exception {
-		Files.write(data.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+		serve(lines);
 		return (List) choose(current(), 0);
 	}
 
@@ -158,9 +164,7 @@ public class SmartWeatherTest {
 
 	@Test
 	public void downloadGivesBodyOrNull() throws Exception {
-		Files.write(data.toPath(), "Huế:40:26\n".getBytes(StandardCharsets.UTF_8));
-		assertArrayEquals(Files.readAllBytes(data.toPath()),
-				HttpDownloader.download("http://weather.example/weather/get.php"));
+		assertArrayEquals(serve("Huế:40:26\n"), HttpDownloader.download("http://weather.example/weather/get.php"));
 		assertNull(HttpDownloader.download("http://weather.example/weather/none.php"));
 	}
 
