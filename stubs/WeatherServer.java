@@ -13,7 +13,6 @@ public class WeatherServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/weather/get.php", exchange -> {
 			byte[] body = Files.readAllBytes(Paths.get(args[1]));
-			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
