@@ -82,7 +82,12 @@ public class SmartWeather extends MIDlet implements CommandListener {
 		if (disp == lstSelect) {
 			switch (lstSelect.getSelectedIndex()) {
 			case 0:
-				update();
+				// Downloads off the event thread, which must not block.
+				new Thread(new Runnable() {
+					public void run() {
+						update();
+					}
+				}).start();
 				break;
 			case 1:
 				display.setCurrent(aboutForm);
@@ -118,7 +123,7 @@ public class SmartWeather extends MIDlet implements CommandListener {
 		return icons[index];
 	}
 
-	private void update() {
+	private synchronized void update() {
 		byte[] bytes = HttpDownloader
 				.download("http://weather.example/weather/get.php");
 		if (bytes == null)

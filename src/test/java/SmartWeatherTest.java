@@ -98,7 +98,14 @@ public class SmartWeatherTest {
 
 	private List update(String lines) throws Exception {
 		serve(lines);
-		return (List) choose(current(), 0);
+		Displayable menu = current();
+		choose(menu, 0);
+		// Cập nhập downloads in its own thread: wait for the list it shows.
+		for (int tries = 0; current() == menu; tries++) {
+			assertTrue(tries < 100);
+			Thread.sleep(100);
+		}
+		return (List) current();
 	}
 
 	private static String[] items(List list) {
@@ -115,13 +122,15 @@ public class SmartWeatherTest {
 		assertArrayEquals(new String[] { "Cập nhập", "About", "Thoát" }, items(menu));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void updateListsWellFormedCitiesOrKeepsMenuWithoutAnswer() throws Exception {
 		Displayable menu = current();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		// A server that takes the request and does not answer: the menu stays and is not blocked.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			assertSame(menu, choose(menu, 0));
+			silent.accept().close();
 		}
-		assertSame(menu, choose(menu, 0));
 		System.setProperty("http.proxyPort", port);
 		List cities = update("Hà Nội:5:24\nHuế 26\nVinh:7\nĐà Lạt:1:200\nHuế:40:-3\n");
 		assertEquals("Địa điểm", cities.getTitle());
