@@ -6,13 +6,13 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpDownloader {
 	
-	public static byte[] download(String urk) {
+	public static byte[] download(String url) {
 		
 		HttpConnection httpConnection = null;
 		InputStream inputStream = null;
 		ByteArrayOutputStream bytesStream = null; 
 		try {
-			httpConnection = (HttpConnection) Connector.open(urk);
+			httpConnection = (HttpConnection) Connector.open(url);
 			httpConnection.setRequestMethod("GET");
 			if(httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
 				return null;
@@ -31,7 +31,7 @@ public final class HttpDownloader {
 			if(httpConnection != null) httpConnection.close();
 			return buffer;
 		} catch (Exception e) {
-			System.err.println("The urk is:" + urk);
+			System.err.println("The url is:" + url);
 			e.printStackTrace();
 			return null;
 		}
