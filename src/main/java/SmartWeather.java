@@ -128,43 +128,43 @@ public class SmartWeather extends MIDlet implements CommandListener {
 				.download("http://weather.example/weather/get.php");
 		if (bytes == null)
 			return;
-		String temp = "";
+		String text = "";
 		try {
-			temp = new String(bytes, "UTF-8").trim();
+			text = new String(bytes, "UTF-8").trim();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
 		// Each line has the form "name:icon:temperature".
-		String[] cells = split(temp, "\n");
-		cityNames = new String[cells.length];
-		iconCodes = new byte[cells.length];
-		temperatures = new byte[cells.length];
+		String[] lines = split(text, "\n");
+		cityNames = new String[lines.length];
+		iconCodes = new byte[lines.length];
+		temperatures = new byte[lines.length];
 		locationList.deleteAll();
 		int count = 0;
-		for (int i = 0; i < cells.length; i++) {
+		for (int i = 0; i < lines.length; i++) {
 
-			String cell = cells[i];
+			String line = lines[i];
 
-			int index1 = cell.indexOf(':');
+			int index1 = line.indexOf(':');
 			if (index1 < 0)
 				continue;
-			int index2 = cell.indexOf(':', index1 + 1);
+			int index2 = line.indexOf(':', index1 + 1);
 			if (index2 < 0)
 				continue;
 
 			byte iconCode;
 			byte temperature;
 			try {
-				iconCode = Byte.parseByte(cell.substring(index1 + 1, index2)
+				iconCode = Byte.parseByte(line.substring(index1 + 1, index2)
 						.trim());
-				temperature = Byte.parseByte(cell.substring(index2 + 1).trim());
+				temperature = Byte.parseByte(line.substring(index2 + 1).trim());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				continue;
 			}
 
-			cityNames[count] = cell.substring(0, index1);
+			cityNames[count] = line.substring(0, index1);
 			iconCodes[count] = iconCode;
 			temperatures[count] = temperature;
 			locationList.append(cityNames[count], null);
